@@ -170,12 +170,12 @@ public class AudioTagDemo extends Activity {
 			mode_SNFC = mode_SNFC | ((prev_state_rbut3 == true)? 4 : 0);
 			mode_SNFC = mode_SNFC | ((prev_state_rbut4 == true)? 8 : 0);
 
-			// Only when unchecking: an all-zero mask is never kept, so button 1 is forced back on.
-			// The mask sent below is still the value computed before this fallback, so it can be 0
-			// even though button 1 now shows checked.
+			// Only when unchecking: an all-zero mask is never kept, so button 1 is forced back on
+			// and its mask is the one sent below.
 			if (mode_SNFC == 0) {
 				rbut1.setChecked(true);
 				prev_state_rbut1 = true;
+				mode_SNFC = 1;
 			}
 
 			if ((isAudioTagServiceRunning(this)) && (bound == true)) {
@@ -219,6 +219,7 @@ public class AudioTagDemo extends Activity {
 			if (mode_SNFC == 0) {
 				rbut1.setChecked(true);
 				prev_state_rbut1 = true;
+				mode_SNFC = 1;
 			}
 
 			if ((isAudioTagServiceRunning(this)) && (bound == true)) {
@@ -262,6 +263,7 @@ public class AudioTagDemo extends Activity {
 			if (mode_SNFC == 0) {
 				rbut1.setChecked(true);
 				prev_state_rbut1 = true;
+				mode_SNFC = 1;
 			}
 
 			if ((isAudioTagServiceRunning(this)) && (bound == true)) {
@@ -305,6 +307,7 @@ public class AudioTagDemo extends Activity {
 			if (mode_SNFC == 0) {
 				rbut1.setChecked(true);
 				prev_state_rbut1 = true;
+				mode_SNFC = 1;
 			}
 
 			if ((isAudioTagServiceRunning(this)) && (bound == true)) {
