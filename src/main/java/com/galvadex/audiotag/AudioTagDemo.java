@@ -38,6 +38,8 @@ public class AudioTagDemo extends Activity {
 
 	private ServiceConnection sConn;
 	boolean bound = false;
+	// Set while this activity holds the bind made in onStart, so onStop unbinds only that.
+	private boolean bindCalled = false;
 
 	/**
 	 * These flags, not the RadioButton views, are the source of truth for the mask; each click
@@ -325,8 +327,8 @@ public class AudioTagDemo extends Activity {
     }
 	
 	/**
-	 * The service is started only if not already running, but onStop always stops and unbinds it,
-	 * so each visible period starts a fresh service.
+	 * The service is started and bound only if not already running, but onStop always stops it
+	 * (and unbinds it if bound here), so each visible period starts a fresh service.
 	 */
 	@Override
 	protected void onStart() {
@@ -339,8 +341,8 @@ public class AudioTagDemo extends Activity {
 
 	@Override
 	protected void onStop() {
-		// unbindService is called unconditionally, so this assumes onStart bound sConn; if the
-		// service was already running at onStart, no bind was made for this activity.
+		// If the service was already running at onStart, no bind was made for this activity and
+		// none is undone here.
 		stopAudioTagService(this);
 		super.onStop();
 	}
@@ -381,7 +383,11 @@ public class AudioTagDemo extends Activity {
 	 *            Current context of application
 	 */
 	private void stopAudioTagService(Context context) {
-		unbindService(sConn);
+		if (bindCalled) {
+			unbindService(sConn);
+			bindCalled = false;
+			bound = false;
+		}
 		Intent intent = new Intent(context, AudioTagReceiver.class);
 		context.stopService(intent);
 	}
@@ -397,6 +403,7 @@ public class AudioTagDemo extends Activity {
 		// BIND_AUTO_CREATE plus the explicit start means the service survives an unbind until
 		// stopService is called in onStop.
 		bindService(intent, sConn, Context.BIND_AUTO_CREATE);
+		bindCalled = true;
 	}
 
 	/** Display the result in Toast */

@@ -82,7 +82,10 @@ public class AudioTagDemoTest {
 		ActivityController<AudioTagDemo> controller = start(new short[0]).stop();
 		assertEquals(AudioTagReceiver.class.getName(),
 			app.getNextStoppedService().getComponent().getClassName());
-		controller.destroy();
+		// A quick restart finds the service still running, so no bind is made and none is undone.
+		controller.restart();
+		app.setUnbindServiceShouldThrowIllegalArgument(true);
+		controller.stop().destroy();
 		assertNull(send(new Intent("com.galvadex.services.SOUND_CODE_INIT_FAILED")));
 	}
 
@@ -115,10 +118,11 @@ public class AudioTagDemoTest {
 
 	@Test
 	public void modeButtonsPickTheBands() throws Exception {
-		short[] audio = new short[45 * 1024];
+		short[] audio = new short[55 * 1024];
 		for (int i = 0; i < 5; i++) {
 			code(audio, 10 * i, i % 2, 101 + i);
 		}
+		code(audio, 50, 0, 106);
 		AudioTagDemo activity = start(audio).get();
 		assertTrue(search(activity).contains("[102]"));
 		activity.findViewById(R.id.radioButton1).performClick();
@@ -128,6 +132,8 @@ public class AudioTagDemoTest {
 		assertTrue(((RadioButton) activity.findViewById(R.id.radioButton1)).isChecked());
 		assertFalse(((RadioButton) activity.findViewById(R.id.radioButton2)).isChecked());
 		assertTrue(search(activity).contains("[105]"));
+		activity.findViewById(R.id.radioButton1).performClick();
+		assertTrue(search(activity).contains("[106]"));
 	}
 
 	@Test
