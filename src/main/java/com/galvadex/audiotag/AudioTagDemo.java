@@ -62,10 +62,7 @@ public class AudioTagDemo extends Activity {
 				if (ret == null || ret.length < 3) {
 					return;
 				}
-				long CounterID = ret[2];
 				// Tenths of a second: a value of 125 is shown as 12.5 sec.
-				int sntimestamp = ret[1]; // in deciseconds;
-
 				displayToast("SOUNDCODE DETECTED \n" +
 						 "CONTENT ID  [" + Long.toString(ret[0]) + "]\n" +
 						 "COUNTER        [" + Long.toString(ret[2]) + "]\n" +
@@ -143,9 +140,6 @@ public class AudioTagDemo extends Activity {
 		int mode_SNFC;
 
 		RadioButton rbut1 = (RadioButton) findViewById(R.id.radioButton1);
-		RadioButton rbut2 = (RadioButton) findViewById(R.id.radioButton2);
-		RadioButton rbut3 = (RadioButton) findViewById(R.id.radioButton3);
-		RadioButton rbut4 = (RadioButton) findViewById(R.id.radioButton4);
 
 		if (prev_state_rbut1 == false) {
 			rbut1.setChecked(true);
@@ -192,8 +186,6 @@ public class AudioTagDemo extends Activity {
 
 		RadioButton rbut1 = (RadioButton) findViewById(R.id.radioButton1);
 		RadioButton rbut2 = (RadioButton) findViewById(R.id.radioButton2);
-		RadioButton rbut3 = (RadioButton) findViewById(R.id.radioButton3);
-		RadioButton rbut4 = (RadioButton) findViewById(R.id.radioButton4);
 
 		if (prev_state_rbut2 == false) {
 			rbut2.setChecked(true);
@@ -235,9 +227,7 @@ public class AudioTagDemo extends Activity {
 		int mode_SNFC;
 
 		RadioButton rbut1 = (RadioButton) findViewById(R.id.radioButton1);
-		RadioButton rbut2 = (RadioButton) findViewById(R.id.radioButton2);
 		RadioButton rbut3 = (RadioButton) findViewById(R.id.radioButton3);
-		RadioButton rbut4 = (RadioButton) findViewById(R.id.radioButton4);
 
 		if (prev_state_rbut3 == false) {
 			rbut3.setChecked(true);
@@ -279,8 +269,6 @@ public class AudioTagDemo extends Activity {
 		int mode_SNFC;
 
 		RadioButton rbut1 = (RadioButton) findViewById(R.id.radioButton1);
-		RadioButton rbut2 = (RadioButton) findViewById(R.id.radioButton2);
-		RadioButton rbut3 = (RadioButton) findViewById(R.id.radioButton3);
 		RadioButton rbut4 = (RadioButton) findViewById(R.id.radioButton4);
 
 		if (prev_state_rbut4 == false) {
