@@ -15,7 +15,6 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.RadioButton;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -89,8 +88,8 @@ public class AudioTagDemo extends Activity {
 		// The root looked up here sits inside the toast layout itself, so in the activity's view
 		// it is normally null and the toast view is inflated without a parent.
 		View layout = inflater.inflate(R.layout.toast_layout,
-			(ViewGroup) findViewById(R.id.toast_layout_root));
-		text_Toast = (TextView) layout.findViewById(R.id.toast_text);
+			findViewById(R.id.toast_layout_root));
+		text_Toast = layout.findViewById(R.id.toast_text);
 
 		// The application context keeps the toast from holding on to this activity.
 		mToast = new Toast(getApplicationContext());
@@ -139,7 +138,7 @@ public class AudioTagDemo extends Activity {
 	public void radioButton_Click1(View v) {
 		int mode_SNFC;
 
-		RadioButton rbut1 = (RadioButton) findViewById(R.id.radioButton1);
+		RadioButton rbut1 = findViewById(R.id.radioButton1);
 
 		if (prev_state_rbut1 == false) {
 			rbut1.setChecked(true);
@@ -184,8 +183,8 @@ public class AudioTagDemo extends Activity {
 	public void radioButton_Click2(View v) {
 		int mode_SNFC;
 
-		RadioButton rbut1 = (RadioButton) findViewById(R.id.radioButton1);
-		RadioButton rbut2 = (RadioButton) findViewById(R.id.radioButton2);
+		RadioButton rbut1 = findViewById(R.id.radioButton1);
+		RadioButton rbut2 = findViewById(R.id.radioButton2);
 
 		if (prev_state_rbut2 == false) {
 			rbut2.setChecked(true);
@@ -226,8 +225,8 @@ public class AudioTagDemo extends Activity {
 	public void radioButton_Click3(View v) {
 		int mode_SNFC;
 
-		RadioButton rbut1 = (RadioButton) findViewById(R.id.radioButton1);
-		RadioButton rbut3 = (RadioButton) findViewById(R.id.radioButton3);
+		RadioButton rbut1 = findViewById(R.id.radioButton1);
+		RadioButton rbut3 = findViewById(R.id.radioButton3);
 
 		if (prev_state_rbut3 == false) {
 			rbut3.setChecked(true);
@@ -268,8 +267,8 @@ public class AudioTagDemo extends Activity {
 	public void radioButton_Click4(View v) {
 		int mode_SNFC;
 
-		RadioButton rbut1 = (RadioButton) findViewById(R.id.radioButton1);
-		RadioButton rbut4 = (RadioButton) findViewById(R.id.radioButton4);
+		RadioButton rbut1 = findViewById(R.id.radioButton1);
+		RadioButton rbut4 = findViewById(R.id.radioButton4);
 
 		if (prev_state_rbut4 == false) {
 			rbut4.setChecked(true);
